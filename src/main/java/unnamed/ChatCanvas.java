@@ -242,7 +242,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
           }
 
           if (command.equals("NOTICE") && words.length > 2) {
-            message = line.substring(words[0].length() + 1 + words[1].length());
+            message = line.substring(words[0].length() + 1 + words[1].length() + 1);
             lirc.IrcConnection.writeLine("NOTICE " + words[1] + " :" + message);
           } else if ((command.equals("QUERY") || command.equals("Q")) && words.length > 1) {
             if (!StringUtils.isChannel(words[1])) {
@@ -252,7 +252,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
               }
 
               if (words.length > 2) {
-                message = line.substring(words[0].length() + 1 + words[1].length());
+                message = line.substring(words[0].length() + 1 + words[1].length() + 1);
                 lirc.IrcConnection.writeLine("PRIVMSG " + words[1] + " :" + message);
                 window.addMessage(nick, message, true);
               }
