@@ -10,6 +10,8 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
@@ -76,7 +78,15 @@ public abstract class PhoneTest {
     waitFor(() -> text(canvas.statusWindow).equals("Добро пожаловать"));
   }
 
+  // the screen shown once the emulator has handled all that was asked of it before
   static Displayable current() {
+    CountDownLatch handled = new CountDownLatch(1);
+    display.getDisplay().callSerially(handled::countDown);
+    try {
+      handled.await(5, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
     return display.getCurrent();
   }
 
