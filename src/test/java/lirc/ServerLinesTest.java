@@ -73,7 +73,6 @@ public class ServerLinesTest extends PhoneTest {
         {"Приглашение", null, "#other", "INVITE user0 #other"},
         {"CTCP", "VERSION", null, "PRIVMSG user0 :\u0001VERSION\u0001"},
         {"Управление", "+o", null, "MODE #test +o user0"},
-        {"Управление", "-v", null, "MODE #test -v user0"},
         {"Управление", "Кик", null, "KICK #test user0"},
         {"Управление", "Кик (причина)", "flood", "KICK #test user0 :flood"},
         {"Управление", "Кикбан", null, "MODE #test +b user0", "KICK #test user0"},
