@@ -25,13 +25,7 @@ public final class MessageHandler {
     int bang = prefix.indexOf('!');
     String sender = bang == -1 ? prefix : prefix.substring(0, bang);
     int colon = line.indexOf(" :");
-    Vector words = new Vector();
-    String[] pieces = StringUtils.split(colon == -1 ? line : line.substring(0, colon), " ");
-    for (int piece = 0; piece < pieces.length; ++piece) {
-      if (pieces[piece].length() > 0) {
-        words.addElement(pieces[piece]);
-      }
-    }
+    Vector words = words(colon == -1 ? line : line.substring(0, colon));
     if (words.isEmpty()) {
       return;
     }
@@ -161,6 +155,18 @@ public final class MessageHandler {
     }
   }
 
+  // the words of a text, the empty pieces between repeated spaces left out
+  private static Vector words(String text) {
+    Vector words = new Vector();
+    String[] pieces = StringUtils.split(text, " ");
+    for (int piece = 0; piece < pieces.length; ++piece) {
+      if (pieces[piece].length() > 0) {
+        words.addElement(pieces[piece]);
+      }
+    }
+    return words;
+  }
+
   private ChatWindow channel(String name) {
     int index = canvas.channelKeys.indexOf(name.toUpperCase());
     return index == -1 ? null : (ChatWindow) canvas.channels.elementAt(index);
@@ -272,13 +278,7 @@ public final class MessageHandler {
   private static void changeMode(ChatWindow window, char mode, boolean add, String value) {
     int space = window.modes.indexOf(' ');
     String letters = space == -1 ? window.modes : window.modes.substring(0, space);
-    Vector values = new Vector();
-    String[] pieces = StringUtils.split(space == -1 ? "" : window.modes.substring(space + 1), " ");
-    for (int piece = 0; piece < pieces.length; ++piece) {
-      if (pieces[piece].length() > 0) {
-        values.addElement(pieces[piece]);
-      }
-    }
+    Vector values = words(space == -1 ? "" : window.modes.substring(space + 1));
     int at = letters.indexOf(mode);
     if (at != -1) {
       int valueIndex = 0;
