@@ -766,6 +766,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
           }
         }
       } else if (command == backCommand) {
+        textBox = null;
         this.refreshMenu();
       } else if (command == okCommand) {
         String text = "";
@@ -1312,7 +1313,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   }
 
   public final void onNickChanged(String oldNick, String newNick) {
-    if ((mode == 1 || mode == 11) && targetNick.equals(oldNick)) {
+    if ((mode == 1 || mode == 11) && textBox != null && targetNick.equals(oldNick)) {
       textBox.setTitle(mode == 1 ? "Write " + newNick : "Нотис " + newNick);
     }
 
@@ -1518,7 +1519,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
   public final void removeWindow(ChatWindow window) {
     if (window.type == 1) {
-      if (this.channelKeys.indexOf(window.name.toUpperCase()) == this.currentIndex - 1) {
+      if (this.channelKeys.indexOf(window.name.toUpperCase()) <= this.currentIndex - 1) {
         --this.currentIndex;
       }
 
@@ -1527,7 +1528,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
     }
 
     if (window.type == 2) {
-      if (this.queryKeys.indexOf(window.name.toUpperCase()) == this.currentIndex - 1 - this.channels.size()) {
+      if (this.queryKeys.indexOf(window.name.toUpperCase()) <= this.currentIndex - 1 - this.channels.size()) {
         --this.currentIndex;
       }
 

@@ -96,6 +96,9 @@ public class ServerLinesTest extends PhoneTest {
     select(" user3");
     assertEquals("user3", ((TextBox) current()).getString());
     press("Отмена");
+    key('a');
+    press("Вставить ник");
+    press("Закрыть");
     menu("Пользователи", " user5", "Приват");
     assertEquals("user5", canvas.activeWindow().name);
   }
@@ -234,7 +237,11 @@ public class ServerLinesTest extends PhoneTest {
     send(":irc.localhost 353 tester = #test :tester @bob carl dave");
     send(":bob!b@localhost PRIVMSG tester :hi");
     waitFor(() -> canvas.queries.size() == 1);
+    menu("Пользователи", "@bob", "Нотис");
+    type("hi");
+    assertEquals("NOTICE bob :hi", fromPhone.readLine());
     send(":bob!b@localhost NICK :robert");
+    waitFor(() -> text(channel).equals("bob теперь известен как robert"));
     send(":carl!c@localhost QUIT :bye");
     send(":op!o@localhost KICK #test dave :flood");
     waitFor(() -> channel.users.size() == 2);
@@ -242,8 +249,10 @@ public class ServerLinesTest extends PhoneTest {
     assertEquals(" [2]", channel.headerInfo);
     assertEquals("robert", ((ChatWindow) canvas.queries.elementAt(0)).name);
     assertEquals("[ROBERT]", canvas.queryKeys.toString());
+    ChatWindow other = join("#other");
     send(":op!o@localhost KICK #test tester :out");
-    waitFor(() -> canvas.channels.isEmpty());
+    waitFor(() -> canvas.channels.size() == 1);
+    assertSame(other, canvas.activeWindow());
     assertFalse(canvas.channelKeys.contains("#TEST"));
   }
 
