@@ -31,7 +31,7 @@ public final class IrcConnection extends MIDlet implements CommandListener, Runn
   private static final int[] FONT_SIZES = {8, 0, 16};
 
   public static Image logo;
-  public static Form statusWindow;
+  public static Form connectForm;
   private static StreamConnection connection;
   private static OutputStream out;
   private static int bytesIn;
@@ -54,7 +54,7 @@ public final class IrcConnection extends MIDlet implements CommandListener, Runn
   private Command exitCommand;
 
   protected void startApp() {
-    if (statusWindow != null) {
+    if (connectForm != null) {
       return;
     }
     settings = new Settings();
@@ -65,7 +65,7 @@ public final class IrcConnection extends MIDlet implements CommandListener, Runn
     } catch (IOException e) {
       logo = Image.createImage(1, 1);
     }
-    statusWindow = new Form("lirc v1.0");
+    connectForm = new Form("lirc v1.0");
     server = new TextField("Сервер", settings.server, 64, TextField.ANY);
     port = new TextField("Порт", String.valueOf(settings.port), 5, TextField.NUMERIC);
     nick = new TextField("Ник", settings.nick, 32, TextField.ANY);
@@ -78,20 +78,20 @@ public final class IrcConnection extends MIDlet implements CommandListener, Runn
       fontSize.setSelectedIndex(size, FONT_SIZES[size] == settings.fontSize);
     }
     options.setSelectedFlags(new boolean[]{settings.fullScreen, settings.showClock, settings.formattingEnabled});
-    statusWindow.append(server);
-    statusWindow.append(port);
-    statusWindow.append(nick);
-    statusWindow.append(quitMessage);
-    statusWindow.append(awaySuffix);
-    statusWindow.append(addressTemplate);
-    statusWindow.append(fontSize);
-    statusWindow.append(options);
+    connectForm.append(server);
+    connectForm.append(port);
+    connectForm.append(nick);
+    connectForm.append(quitMessage);
+    connectForm.append(awaySuffix);
+    connectForm.append(addressTemplate);
+    connectForm.append(fontSize);
+    connectForm.append(options);
     connectCommand = new Command("Подключиться", Command.OK, 1);
     exitCommand = new Command("Выход", Command.EXIT, 2);
-    statusWindow.addCommand(connectCommand);
-    statusWindow.addCommand(exitCommand);
-    statusWindow.setCommandListener(this);
-    display.setCurrent(statusWindow);
+    connectForm.addCommand(connectCommand);
+    connectForm.addCommand(exitCommand);
+    connectForm.setCommandListener(this);
+    display.setCurrent(connectForm);
     new Timer().schedule(new TimerTask() {
       public void run() {
         ChatCanvas shown = canvas;

@@ -266,11 +266,11 @@ public final class MessageHandler {
     if (!add) {
       list.removeElement(mask);
     } else if (mode == 'b') {
-      ChatCanvas.insertIntoUsers(window, mask);
+      ChatCanvas.insertIntoBans(window, mask);
     } else if (mode == 'e') {
-      ChatCanvas.insertIntoOps(window, mask);
+      ChatCanvas.insertIntoExceptions(window, mask);
     } else {
-      ChatCanvas.insertIntoVoice(window, mask);
+      ChatCanvas.insertIntoInvites(window, mask);
     }
   }
 

@@ -1337,7 +1337,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   }
 
   // Inserts an entry into the channel's ban list, kept sorted by the part after the first space.
-  public static void insertIntoUsers(ChatWindow window, String entry) {
+  public static void insertIntoBans(ChatWindow window, String entry) {
     int size = window.bans.size();
     int position;
     for (position = 0; position < size; ++position) {
@@ -1359,7 +1359,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   }
 
   // Inserts an entry into the channel's exception list, kept sorted by the part after the first space.
-  public static void insertIntoOps(ChatWindow window, String entry) {
+  public static void insertIntoExceptions(ChatWindow window, String entry) {
     int size = window.exceptions.size();
     int position;
     for (position = 0; position < size; ++position) {
@@ -1381,7 +1381,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   }
 
   // Inserts an entry into the channel's invite list, kept sorted by the part after the first space.
-  public static void insertIntoVoice(ChatWindow window, String entry) {
+  public static void insertIntoInvites(ChatWindow window, String entry) {
     int size = window.invites.size();
     int position;
     for (position = 0; position < size; ++position) {
@@ -1566,7 +1566,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
     this.queryKeys.removeAllElements();
     this.windowCount = 1;
     currentIndex = -1;
-    this.showScreen(lirc.IrcConnection.statusWindow);
+    this.showScreen(lirc.IrcConnection.connectForm);
     System.gc();
   }
 

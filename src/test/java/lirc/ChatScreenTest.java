@@ -30,7 +30,7 @@ public class ChatScreenTest extends PhoneTest {
   @Test
   public void refusedConnectionIsReportedOverTheForm() throws Exception {
     client.close();
-    waitFor(() -> current() == IrcConnection.statusWindow);
+    waitFor(() -> current() == IrcConnection.connectForm);
     ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     closed.close();
     field(1).setString(String.valueOf(closed.getLocalPort()));
@@ -38,7 +38,7 @@ public class ChatScreenTest extends PhoneTest {
     waitFor(() -> current() instanceof Alert);
     assertTrue(((Alert) current()).getString().startsWith("Нет связи с localhost:" + closed.getLocalPort()));
     display.commandAction(Alert.DISMISS_COMMAND, current());
-    waitFor(() -> current() == IrcConnection.statusWindow);
+    waitFor(() -> current() == IrcConnection.connectForm);
     field(1).setString(String.valueOf(server.getLocalPort()));
   }
 
@@ -85,7 +85,7 @@ public class ChatScreenTest extends PhoneTest {
     say("/quit пока");
     assertEquals("QUIT :пока", fromPhone.readLine());
     menu("Закрыть");
-    waitFor(() -> current() == IrcConnection.statusWindow);
+    waitFor(() -> current() == IrcConnection.connectForm);
   }
 
   @Test
@@ -98,7 +98,7 @@ public class ChatScreenTest extends PhoneTest {
     press("Закрыть");
     menu("Отключиться");
     assertEquals("QUIT :lirc v1.0", fromPhone.readLine());
-    waitFor(() -> current() == IrcConnection.statusWindow);
+    waitFor(() -> current() == IrcConnection.connectForm);
     connect();
     assertSame(canvas, current());
   }

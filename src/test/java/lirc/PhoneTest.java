@@ -48,15 +48,15 @@ public abstract class PhoneTest {
     }
     server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
     Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "lirc.IrcConnection"});
-    waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && IrcConnection.statusWindow != null);
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && IrcConnection.connectForm != null);
     display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
-    waitFor(() -> current() == IrcConnection.statusWindow);
+    waitFor(() -> current() == IrcConnection.connectForm);
     field(1).setString(String.valueOf(server.getLocalPort()));
     field(2).setString("tester");
   }
 
   static TextField field(int index) {
-    return (TextField) IrcConnection.statusWindow.get(index);
+    return (TextField) IrcConnection.connectForm.get(index);
   }
 
   // Each test starts on a new connection: the last one is closed by the server, which brings the form back.
@@ -65,7 +65,7 @@ public abstract class PhoneTest {
     if (client != null) {
       client.close();
     }
-    waitFor(() -> current() == IrcConnection.statusWindow);
+    waitFor(() -> current() == IrcConnection.connectForm);
     press("Подключиться");
     client = server.accept();
     client.setSoTimeout(5000);

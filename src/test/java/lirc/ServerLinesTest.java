@@ -259,6 +259,6 @@ public class ServerLinesTest extends PhoneTest {
   @Test
   public void serverClosingBringsTheFormBack() throws Exception {
     client.close();
-    waitFor(() -> current() == IrcConnection.statusWindow);
+    waitFor(() -> current() == IrcConnection.connectForm);
   }
 }
