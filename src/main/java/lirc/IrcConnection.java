@@ -15,6 +15,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
@@ -28,7 +29,7 @@ import unnamed.StringUtils;
 // The program: the form to connect, and the connection to the IRC server.
 public final class IrcConnection extends MIDlet implements CommandListener, Runnable {
 
-  private static final int[] FONT_SIZES = {8, 0, 16};
+  private static final int[] FONT_SIZES = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
 
   public static Image logo;
   public static Form connectForm;

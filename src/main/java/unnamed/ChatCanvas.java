@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import multime.FakeDisplay;
 import multime.MultiME;
@@ -59,7 +60,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
     screenLocked = false;
     needsKeyPrompt = false;
     needsLimitPrompt = false;
-    lineHeight = Font.getFont(0, 1, settings.fontSize).getHeight();
+    lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, settings.fontSize).getHeight();
     this.display = display;
     inputActive = false;
     channels = new Vector();
@@ -70,45 +71,45 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
     currentIndex = 0;
     statusWindow = new ChatWindow(settings, this, "Статус", 0);
     windowCount = 1;
-    backCommand = new Command("Закрыть", 2, 90);
-    addCommand = new Command("Добавить", 1, 20);
-    editCommand = new Command("Редактировать", 1, 25);
-    deleteCommand = new Command("Удалить", 1, 30);
-    okCommand = new Command("OK", 4, 0);
-    actionCommand = new Command("Действие", 1, 1);
-    pasteCommand = new Command("Вставить", 1, 2);
-    pasteNickCommand = new Command("Вставить ник", 1, 3);
-    favoritesCommand = new Command("Избранное", 1, 4);
-    colorCommand = new Command("Цвет", 1, 5);
-    boldCommand = new Command("Жирный", 1, 6);
-    underlineCommand = new Command("Подчёркнутый", 1, 7);
-    inverseCommand = new Command("Инверсия", 1, 8);
-    plainCommand = new Command("Обычный", 1, 9);
-    cancelCommand = new Command("Отмена", 3, 20);
+    backCommand = new Command("Закрыть", Command.BACK, 90);
+    addCommand = new Command("Добавить", Command.SCREEN, 20);
+    editCommand = new Command("Редактировать", Command.SCREEN, 25);
+    deleteCommand = new Command("Удалить", Command.SCREEN, 30);
+    okCommand = new Command("OK", Command.OK, 0);
+    actionCommand = new Command("Действие", Command.SCREEN, 1);
+    pasteCommand = new Command("Вставить", Command.SCREEN, 2);
+    pasteNickCommand = new Command("Вставить ник", Command.SCREEN, 3);
+    favoritesCommand = new Command("Избранное", Command.SCREEN, 4);
+    colorCommand = new Command("Цвет", Command.SCREEN, 5);
+    boldCommand = new Command("Жирный", Command.SCREEN, 6);
+    underlineCommand = new Command("Подчёркнутый", Command.SCREEN, 7);
+    inverseCommand = new Command("Инверсия", Command.SCREEN, 8);
+    plainCommand = new Command("Обычный", Command.SCREEN, 9);
+    cancelCommand = new Command("Отмена", Command.CANCEL, 20);
   }
 
   public final void paint(Graphics g) {
     int screenWidth = getWidth();
     int screenHeight = getHeight();
     if (screenLocked) {
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, 0, screenWidth, screenHeight);
-      g.drawImage(lirc.IrcConnection.logo, screenWidth / 2, screenHeight / 2, 3);
+      g.drawImage(lirc.IrcConnection.logo, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
       g.setColor(0);
-      g.setFont(Font.getFont(0, 1, 16));
-      g.drawString("lirc v1.0", screenWidth / 2, 0, 17);
-      g.setFont(Font.getFont(0, 0, 8));
-      g.drawString("Клавиатура заблокирована", screenWidth / 2, screenHeight, 33);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
+      g.drawString("lirc v1.0", screenWidth / 2, 0, Graphics.TOP | Graphics.HCENTER);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+      g.drawString("Клавиатура заблокирована", screenWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
       Calendar now = Calendar.getInstance();
-      String time = now.get(11) + ":" + (now.get(12) < 10 ? "0" : "") + now.get(12) + ":" + (now.get(13) < 10 ? "0" : "") + now.get(13);
-      g.setFont(Font.getFont(0, 1, 0));
-      g.setColor(11141120);
-      g.drawString(time, screenWidth / 2, screenHeight - Font.getFont(0, 0, settings.fontSize).getHeight(), 33);
+      String time = now.get(Calendar.HOUR_OF_DAY) + ":" + (now.get(Calendar.MINUTE) < 10 ? "0" : "") + now.get(Calendar.MINUTE) + ":" + (now.get(Calendar.SECOND) < 10 ? "0" : "") + now.get(Calendar.SECOND);
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+      g.setColor(0xAA0000);
+      g.drawString(time, screenWidth / 2, screenHeight - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, settings.fontSize).getHeight(), Graphics.BOTTOM | Graphics.HCENTER);
     } else {
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, 0, screenWidth, screenHeight);
       activeWindow().textView.paint(g);
-      g.setFont(Font.getFont(0, 1, settings.fontSize));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, settings.fontSize));
       if (activeWindow().showHeader) {
         g.setColor(79, 121, 66);
         g.fillRect(0, 0, screenWidth, lineHeight);
@@ -120,12 +121,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
           header = header + modeSuffix;
         }
 
-        g.drawString(header, 0, 0, 20);
+        g.drawString(header, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.fillRect(0, screenHeight - lineHeight - 1, screenWidth, lineHeight + 1);
-      g.setFont(Font.getFont(0, 0, settings.fontSize));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, settings.fontSize));
       g.setColor(0);
       int[] tabs = this.buildWindowIndex();
       int x = 0;
@@ -140,13 +141,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             color = 0;
             break;
           case 1:
-            color = 255;
+            color = 0x0000FF;
             break;
           case 2:
-            color = 16711680;
+            color = 0xFF0000;
             break;
           case 3:
-            color = 65280;
+            color = 0x00FF00;
             break;
           case 4:
             color = 0;
@@ -162,20 +163,20 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
           g.drawLine(x + tabWidth, screenHeight - 1, x + tabWidth, screenHeight - lineHeight - 1);
           if (tabs[tab] == 4) {
-            g.setColor(16751411);
+            g.setColor(0xFF9B33);
             g.drawLine(x, screenHeight - 1, x + tabWidth, screenHeight - 1);
             g.drawLine(x, screenHeight - 2, x + tabWidth, screenHeight - 2);
             g.setColor(0);
           }
 
           if (tabs[tab] > 0 && tabs[tab] < 4) {
-            g.setFont(Font.getFont(0, 1, settings.fontSize));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, settings.fontSize));
           }
 
           g.setColor(color);
-          g.drawString(tab == 0 ? "С" : (inQueries ? "@" : "#"), x + tabWidth / 2, screenHeight, 33);
+          g.drawString(tab == 0 ? "С" : (inQueries ? "@" : "#"), x + tabWidth / 2, screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
           if (tabs[tab] != 0) {
-            g.setFont(Font.getFont(0, 0, settings.fontSize));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, settings.fontSize));
           }
 
           g.setColor(0);
@@ -189,7 +190,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
       if (settings.showClock) {
         g.setColor(0);
         Calendar now = Calendar.getInstance();
-        g.drawString(now.get(11) + ":" + (now.get(12) < 10 ? "0" : "") + now.get(12), screenWidth, screenHeight, 40);
+        g.drawString(now.get(Calendar.HOUR_OF_DAY) + ":" + (now.get(Calendar.MINUTE) < 10 ? "0" : "") + now.get(Calendar.MINUTE), screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
     }
@@ -339,7 +340,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
           if (menuList.getString(menuList.getSelectedIndex()).equals("CTCP")) {
             mode = 14;
             targetNick = activeWindow().name;
-            menuList = new List("CTCP", 3);
+            menuList = new List("CTCP", List.IMPLICIT);
             menuList.append("PING", null);
             menuList.append("VERSION", null);
             menuList.append("TIME", null);
@@ -363,7 +364,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
           if (menuList.getString(menuList.getSelectedIndex()).equals("Команды")) {
             mode = 3;
-            menuList = new List("Команды", 3);
+            menuList = new List("Команды", List.IMPLICIT);
             menuList.append("Посетить канал", null);
             menuList.append("Сменить ник", null);
             menuList.append("Приват", null);
@@ -379,7 +380,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
           if (menuList.getString(menuList.getSelectedIndex()).equals("Текст")) {
             mode = 6;
-            menuList = new List("Операции с текстом", 3);
+            menuList = new List("Операции с текстом", List.IMPLICIT);
             menuList.append("Копировать", null);
             menuList.append("Копировать с цветом", null);
             menuList.append("Цитировать", null);
@@ -397,7 +398,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
           if (menuList.getString(menuList.getSelectedIndex()).equals("Упр. каналом")) {
             mode = 4;
-            menuList = new List("Управление каналом", 3);
+            menuList = new List("Управление каналом", List.IMPLICIT);
             menuList.append("Сменить топик", null);
             menuList.append("Режимы канала", null);
             menuList.append("Список банов", null);
@@ -418,7 +419,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
           if (menuList.getString(menuList.getSelectedIndex()).equals("Траффик")) {
             String traffic = "Входящий: " + formatBytes(lirc.IrcConnection.getBytesIn()) + "\n" + "Исходящий: " + formatBytes(lirc.IrcConnection.getBytesOut()) + "\n" + "Всего: " + formatBytes(lirc.IrcConnection.getBytesOut() + lirc.IrcConnection.getBytesIn());
             Alert alert;
-            (alert = new Alert("Трафик", traffic, null, AlertType.INFO)).setTimeout(-2);
+            (alert = new Alert("Трафик", traffic, null, AlertType.INFO)).setTimeout(Alert.FOREVER);
             this.showScreen(alert);
             return;
           }
@@ -466,7 +467,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             } else {
               mode = 7;
               targetNick = selected.substring(1);
-              menuList = new List(targetNick, 3);
+              menuList = new List(targetNick, List.IMPLICIT);
               menuList.append("[Назад]", null);
               menuList.append("Обращение", null);
               menuList.append("Приват", null);
@@ -512,7 +513,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
               return;
             case 5:
               mode = 12;
-              textBox = new TextBox("Пригласить на канал", "", 32, 0);
+              textBox = new TextBox("Пригласить на канал", "", 32, TextField.ANY);
               textBox.addCommand(okCommand);
               textBox.addCommand(cancelCommand);
               textBox.setCommandListener(this);
@@ -521,7 +522,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
               return;
             case 6:
               mode = 14;
-              menuList = new List("CTCP", 3);
+              menuList = new List("CTCP", List.IMPLICIT);
               menuList.append("PING", null);
               menuList.append("VERSION", null);
               menuList.append("TIME", null);
@@ -533,7 +534,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
               return;
             case 7:
               mode = 15;
-              menuList = new List("Управление", 3);
+              menuList = new List("Управление", List.IMPLICIT);
               menuList.append("+o", null);
               menuList.append("-o", null);
               menuList.append("+h", null);
@@ -556,7 +557,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
           switch (menuList.getSelectedIndex()) {
             case 0:
               mode = 13;
-              textBox = new TextBox("Посетить канал", "", 32, 0);
+              textBox = new TextBox("Посетить канал", "", 32, TextField.ANY);
               textBox.addCommand(okCommand);
               textBox.addCommand(cancelCommand);
               textBox.setCommandListener(this);
@@ -569,7 +570,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             case 2:
             case 3:
               mode = menuList.getSelectedIndex() == 2 ? 17 : 18;
-              textBox = new TextBox(menuList.getSelectedIndex() == 2 ? "Приват" : "Информация о нике", "", 32, 0);
+              textBox = new TextBox(menuList.getSelectedIndex() == 2 ? "Приват" : "Информация о нике", "", 32, TextField.ANY);
               textBox.addCommand(okCommand);
               textBox.addCommand(cancelCommand);
               textBox.setCommandListener(this);
@@ -645,7 +646,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
               return;
             case 1:
               mode = 16;
-              menuList = new List("Режимы канала", 2);
+              menuList = new List("Режимы канала", List.MULTIPLE);
               menuList.append("+n: без внешних сообщений", null);
               menuList.append("+t: топик меняют только опы", null);
               menuList.append("+m: модерируемый канал", null);
@@ -848,7 +849,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
             if (needsLimitPrompt) {
               mode = 30;
-              textBox = new TextBox("Лимит пользователей", "", 128, 2);
+              textBox = new TextBox("Лимит пользователей", "", 128, TextField.NUMERIC);
               textBox.addCommand(okCommand);
               textBox.addCommand(cancelCommand);
               textBox.setCommandListener(this);
@@ -859,7 +860,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
             if (needsKeyPrompt) {
               mode = 31;
-              textBox = new TextBox("Ключ канала", "", 128, 0);
+              textBox = new TextBox("Ключ канала", "", 128, TextField.ANY);
               textBox.addCommand(okCommand);
               textBox.addCommand(cancelCommand);
               textBox.setCommandListener(this);
@@ -943,7 +944,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             modeArguments = modeArguments + " " + text;
             if (needsKeyPrompt) {
               mode = 31;
-              textBox = new TextBox("Ключ канала", "", 128, 0);
+              textBox = new TextBox("Ключ канала", "", 128, TextField.ANY);
               textBox.addCommand(okCommand);
               textBox.addCommand(cancelCommand);
               textBox.setCommandListener(this);
@@ -1033,7 +1034,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             return;
           case 8:
             mode = 26;
-            textBox = new TextBox("Добавить бан", "", 128, 0);
+            textBox = new TextBox("Добавить бан", "", 128, TextField.ANY);
             textBox.addCommand(okCommand);
             textBox.addCommand(cancelCommand);
             textBox.setCommandListener(this);
@@ -1042,7 +1043,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             return;
           case 9:
             mode = 27;
-            textBox = new TextBox("Добавить исключение", "", 128, 0);
+            textBox = new TextBox("Добавить исключение", "", 128, TextField.ANY);
             textBox.addCommand(okCommand);
             textBox.addCommand(cancelCommand);
             textBox.setCommandListener(this);
@@ -1051,7 +1052,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             return;
           case 10:
             mode = 28;
-            textBox = new TextBox("Добавить приглашение", "", 128, 0);
+            textBox = new TextBox("Добавить приглашение", "", 128, TextField.ANY);
             textBox.addCommand(okCommand);
             textBox.addCommand(cancelCommand);
             textBox.setCommandListener(this);
@@ -1106,7 +1107,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   }
 
   private void showInputBox(String title, String text) {
-    textBox = new TextBox(title, text, 1000, 0);
+    textBox = new TextBox(title, text, 1000, TextField.ANY);
     textBox.addCommand(okCommand);
     if (!clipboard.equals("")) {
       textBox.addCommand(pasteCommand);
@@ -1143,7 +1144,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   private void showFavorites() {
     mode = 2;
     Vector favorites = settings.favorites;
-    menuList = new List("Избранное", 3);
+    menuList = new List("Избранное", List.IMPLICIT);
 
     for (int favorite = 0; favorite < favorites.size(); ++favorite) {
       menuList.append((String) favorites.elementAt(favorite), null);
@@ -1162,7 +1163,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   }
 
   private void showChannelMenu() {
-    menuList = new List("lirc [" + activeWindow().name + "]", 3);
+    menuList = new List("lirc [" + activeWindow().name + "]", List.IMPLICIT);
     if (!disconnected) {
       if (activeWindow().type == 2) {
         menuList.append("Whois", null);
@@ -1205,7 +1206,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   private void showUserList() {
     mode = 5;
     inputActive = true;
-    menuList = new List("Список ников", 3);
+    menuList = new List("Список ников", List.IMPLICIT);
     int pageEnd = (pageIndex + 1) * 20;
     if (pageIndex > 0) {
       menuList.append("<НаЗад>", null);
@@ -1246,7 +1247,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   public final void showBanList() {
     inputActive = true;
     mode = 8;
-    menuList = new List("Список банов", 2);
+    menuList = new List("Список банов", List.MULTIPLE);
 
     for (int ban = 0; ban < activeWindow().bans.size(); ++ban) {
       menuList.append((String) activeWindow().bans.elementAt(ban), null);
@@ -1262,7 +1263,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   public final void showExceptionList() {
     inputActive = true;
     mode = 9;
-    menuList = new List("Список исключений", 2);
+    menuList = new List("Список исключений", List.MULTIPLE);
 
     for (int exception = 0; exception < activeWindow().exceptions.size(); ++exception) {
       menuList.append((String) activeWindow().exceptions.elementAt(exception), null);
@@ -1278,7 +1279,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   public final void showInviteList() {
     inputActive = true;
     mode = 10;
-    menuList = new List("Список приглашений", 2);
+    menuList = new List("Список приглашений", List.MULTIPLE);
 
     for (int invite = 0; invite < activeWindow().invites.size(); ++invite) {
       menuList.append((String) activeWindow().invites.elementAt(invite), null);
@@ -1293,7 +1294,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
   public final void showNickInput() {
     mode = 22;
-    textBox = new TextBox("Сменить ник", nick, 32, 0);
+    textBox = new TextBox("Сменить ник", nick, 32, TextField.ANY);
     textBox.addCommand(okCommand);
     textBox.addCommand(cancelCommand);
     textBox.setCommandListener(this);
@@ -1588,7 +1589,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   }
 
   public void __keyPressed(int keyCode) {
-    if (keyCode == 35) {
+    if (keyCode == KEY_POUND) {
       keyDownTime = System.currentTimeMillis();
     } else {
       keyDownTime = 0L;
@@ -1598,44 +1599,44 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
       return;
     }
 
-    if (keyCode != 50 && this.getGameAction(keyCode) != 1) {
-      if (keyCode != 56 && this.getGameAction(keyCode) != 6) {
-        if (keyCode == 52 || this.getGameAction(keyCode) == 2) {
+    if (keyCode != KEY_NUM2 && this.getGameAction(keyCode) != UP) {
+      if (keyCode != KEY_NUM8 && this.getGameAction(keyCode) != DOWN) {
+        if (keyCode == KEY_NUM4 || this.getGameAction(keyCode) == LEFT) {
           this.previousWindow();
           return;
         }
-        if (keyCode == 54 || this.getGameAction(keyCode) == 5) {
+        if (keyCode == KEY_NUM6 || this.getGameAction(keyCode) == RIGHT) {
           this.nextWindow();
           return;
         }
-        if (keyCode == 49) {
+        if (keyCode == KEY_NUM1) {
           if (activeWindow().textView.scrollToTop()) {
             this.repaint();
             return;
           }
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
           if (activeWindow().textView.scrollToBottom()) {
             this.repaint();
             return;
           }
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
           if (activeWindow().textView.pageUp()) {
             this.repaint();
             return;
           }
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
           if (activeWindow().textView.pageDown()) {
             this.repaint();
             return;
           }
         } else {
-          if (keyCode == 53) {
+          if (keyCode == KEY_NUM5) {
             activeWindow().toggleHeader();
             this.repaint();
             System.gc();
             return;
           }
-          if (keyCode == 48) {
+          if (keyCode == KEY_NUM0) {
             this.showFavorites();
             return;
           }
@@ -1643,8 +1644,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             this.showChannelMenu();
             return;
           }
-          if (keyCode >= 97 && keyCode <= 122 || keyCode >= 65 && keyCode <= 90 || keyCode == 137 || keyCode == -6
-              || this.getGameAction(keyCode) == 8 || keyCode == 42 || keyCode == -1) {
+          if (keyCode >= 'a' && keyCode <= 'z' || keyCode >= 'A' && keyCode <= 'Z' || keyCode == 137 || keyCode == -6
+              || this.getGameAction(keyCode) == FIRE || keyCode == KEY_STAR || keyCode == -1) {
             this.showMessageInput();
           }
         }
@@ -1672,10 +1673,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   }
 
   public void __keyReleased(int keyCode) {
-    if (!screenLocked && keyCode == 42) {
+    if (!screenLocked && keyCode == KEY_STAR) {
       this.showMessageInput();
       this.repaint();
-    } else if (keyCode == 35) {
+    } else if (keyCode == KEY_POUND) {
       // holding '#' for more than half a second toggles the keyboard lock
       if (System.currentTimeMillis() - keyDownTime > 500L) {
         screenLocked = !screenLocked;
@@ -1694,7 +1695,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
       return;
     }
 
-    if (keyCode == 50 || this.getGameAction(keyCode) == 1 || keyCode == 56 || this.getGameAction(keyCode) == 6) {
+    if (keyCode == KEY_NUM2 || this.getGameAction(keyCode) == UP || keyCode == KEY_NUM8 || this.getGameAction(keyCode) == DOWN) {
       scrollDirection = 0;
     }
 

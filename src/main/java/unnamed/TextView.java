@@ -153,7 +153,7 @@ public final class TextView {
   }
 
   private Font font() {
-    return Font.getFont(0, (bold ? Font.STYLE_BOLD : 0) | (underline ? Font.STYLE_UNDERLINED : 0), settings.fontSize);
+    return Font.getFont(Font.FACE_SYSTEM, (bold ? Font.STYLE_BOLD : Font.STYLE_PLAIN) | (underline ? Font.STYLE_UNDERLINED : Font.STYLE_PLAIN), settings.fontSize);
   }
 
   private void flush() {
