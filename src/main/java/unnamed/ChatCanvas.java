@@ -116,9 +116,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
         g.setColor(0);
         String modes = activeWindow().modes;
         String header = activeWindow().name + activeWindow().headerInfo;
-        String modeSuffix = "  (+" + modes + ")";
         if (!modes.equals("")) {
-          header = header + modeSuffix;
+          header = header + "  (+" + modes + ")";
         }
 
         g.drawString(header, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -198,7 +197,6 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
   public final synchronized void handleInput(String input) {
     if (InputRequest.pending) {
-      this.activeWindow();
       InputRequest.response = input;
       return;
     }
@@ -418,8 +416,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
 
           if (menuList.getString(menuList.getSelectedIndex()).equals("Траффик")) {
             String traffic = "Входящий: " + formatBytes(lirc.IrcConnection.getBytesIn()) + "\n" + "Исходящий: " + formatBytes(lirc.IrcConnection.getBytesOut()) + "\n" + "Всего: " + formatBytes(lirc.IrcConnection.getBytesOut() + lirc.IrcConnection.getBytesIn());
-            Alert alert;
-            (alert = new Alert("Трафик", traffic, null, AlertType.INFO)).setTimeout(Alert.FOREVER);
+            Alert alert = new Alert("Трафик", traffic, null, AlertType.INFO);
+            alert.setTimeout(Alert.FOREVER);
             this.showScreen(alert);
             return;
           }
@@ -656,7 +654,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
               menuList.append("+l: лимит пользователей", null);
               menuList.append("+k: ключ канала", null);
               for (int flag = 0; flag < "ntmisplk".length(); ++flag) {
-                if (activeWindow().modes.substring(0, activeWindow().modes.indexOf(32)).indexOf("ntmisplk".charAt(flag)) > -1) {
+                if (activeWindow().modes.substring(0, activeWindow().modes.indexOf(' ')).indexOf("ntmisplk".charAt(flag)) > -1) {
                   menuList.setSelectedIndex(flag, true);
                 }
               }
@@ -818,7 +816,7 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             modesToAdd = "";
             needsLimitPrompt = false;
             needsKeyPrompt = false;
-            String currentModes = activeWindow().modes.substring(0, activeWindow().modes.indexOf(32));
+            String currentModes = activeWindow().modes.substring(0, activeWindow().modes.indexOf(' '));
 
             // the last two flags (l, k) take arguments and are handled separately
             for (int flag = 0; flag < "ntmisplk".length() - 2; ++flag) {
@@ -921,10 +919,10 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
           case 26:
           case 27:
           case 28: {
-            int listMode = mode == 26 ? 98 : (mode == 27 ? 101 : 73);
-            int spaceIndex = text.indexOf(32);
+            char listMode = mode == 26 ? 'b' : (mode == 27 ? 'e' : 'I');
+            int spaceIndex = text.indexOf(' ');
             String mask = spaceIndex == -1 ? text : text.substring(0, spaceIndex);
-            lirc.IrcConnection.writeLine("MODE " + activeWindow().name + " +" + (char) listMode + " " + mask);
+            lirc.IrcConnection.writeLine("MODE " + activeWindow().name + " +" + listMode + " " + mask);
             break;
           }
           case 29: {
@@ -1082,12 +1080,12 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
             return;
         }
 
-        int listMode = mode == 8 ? 98 : (mode == 9 ? 101 : 73);
+        char listMode = mode == 8 ? 'b' : (mode == 9 ? 'e' : 'I');
         boolean removed = false;
         for (int item = 0; item < menuList.size(); ++item) {
           if (menuList.isSelected(item)) {
             removed = true;
-            lirc.IrcConnection.writeLine("MODE " + activeWindow().name + " -" + (char) listMode + " " + menuList.getString(item));
+            lirc.IrcConnection.writeLine("MODE " + activeWindow().name + " -" + listMode + " " + menuList.getString(item));
           }
         }
 
@@ -1421,15 +1419,13 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   public final ChatWindow openChannel(String channelName) {
     ChatWindow window;
     String name = channelName.trim();
-    int index;
-    if ((index = this.channelKeys.indexOf(name.toUpperCase())) == -1) {
+    int index = this.channelKeys.indexOf(name.toUpperCase());
+    if (index == -1) {
       window = new ChatWindow(this.settings, this, name, 1);
-      int size = this.channels.size();
       this.channels.addElement(window);
       this.channelKeys.addElement(name.toUpperCase());
-      size++;
       ++this.windowCount;
-      this.selectWindow(size);
+      this.selectWindow(this.channels.size());
     } else {
       window = (ChatWindow) this.channels.elementAt(index);
     }
@@ -1440,8 +1436,8 @@ public final class ChatCanvas extends Canvas implements CommandListener, PublicK
   public final ChatWindow openQuery(String queryNick, boolean select) {
     ChatWindow window;
     String name = queryNick.trim();
-    int index;
-    if ((index = this.queryKeys.indexOf(name.toUpperCase())) == -1) {
+    int index = this.queryKeys.indexOf(name.toUpperCase());
+    if (index == -1) {
       window = new ChatWindow(this.settings, this, name, 2);
       this.queries.addElement(window);
       this.queryKeys.addElement(name.toUpperCase());
